@@ -11,6 +11,7 @@ import android.view.SurfaceHolder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
@@ -29,6 +30,7 @@ public class Phone {
 	 */
 	private static final int READINGS_PER_POSE = 3;
 
+	public final ActivityController<InfinitePanorama> controller;
 	public final InfinitePanorama app;
 	private final ShadowSensorManager sensors;
 	private Sensor accelerometer;
@@ -47,7 +49,8 @@ public class Phone {
 			sensors.addSensor(accelerometer);
 			sensors.addSensor(magnetic);
 		}
-		app = Robolectric.setupActivity(InfinitePanorama.class);
+		controller = Robolectric.buildActivity(InfinitePanorama.class).setup();
+		app = controller.get();
 	}
 
 	/**
