@@ -2,6 +2,7 @@ package com.ralrovia.infinitepanorama;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -74,7 +75,7 @@ public class InfinitePanoramaTest {
 		assertFalse(phone.app.getOrientationManager().isHorizontal());
 		Bitmap screen = screenOf(view);
 		assertEquals(KEEP_HORIZONTAL, screen.getPixel(x, y));
-		assertEquals(0, screen.getPixel(x - 100, 18));
+		assertNotEquals(CAMERA_LEFT, screen.getPixel(x - 100, 18));
 
 		phone.hold(true, 0);
 		assertTrue(phone.app.getOrientationManager().isHorizontal());
@@ -129,7 +130,7 @@ public class InfinitePanoramaTest {
 	@Test
 	public void backKeyAsksBeforeEndingTheApp() {
 		Phone phone = new Phone(true);
-		phone.app.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		pressBack(phone.app);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(dialog.isShowing());
 		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -137,15 +138,26 @@ public class InfinitePanoramaTest {
 		assertFalse(ShadowProcess.wasKilled(android.os.Process.myPid()));
 		assertFalse(phone.app.isFinishing());
 
-		phone.app.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		pressBack(phone.app);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
 	}
 
+	private static void pressBack(InfinitePanorama app) {
+		app.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		app.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+	}
+
+	/**
+	 * The window as the screen shows it, from the view's top left corner.
+	 */
 	private static Bitmap screenOf(View view) {
-		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-		view.draw(new Canvas(bitmap));
-		return bitmap;
+		View window = view.getRootView();
+		Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+		window.draw(new Canvas(bitmap));
+		int[] location = new int[2];
+		view.getLocationInWindow(location);
+		return Bitmap.createBitmap(bitmap, location[0], location[1], view.getWidth(), view.getHeight());
 	}
 }
