@@ -1,7 +1,8 @@
 package jnilib;
 
 /**
- * A point in pixel coordinates: x is the column, y the row.
+ * A point in an image, in pixels from its top left corner: pixel (i, j) covers x from i to i + 1
+ * and y from j to j + 1.
  */
 public class PointF {
 

@@ -230,7 +230,7 @@ public class jnimodule {
 	private static void draw(int[] dst, int stride, int maxX, int height, int[] src, int width, int srcHeight,
 			MatrixH place) {
 		MatrixH toSrc = place.Inverse();
-		double left = maxX, top = height, right = 0, bottom = 0;
+		double left = Double.MAX_VALUE, top = Double.MAX_VALUE, right = -Double.MAX_VALUE, bottom = -Double.MAX_VALUE;
 		for (PointF corner : place.TransformPoints(corners(width, srcHeight))) {
 			left = Math.min(left, corner.x);
 			right = Math.max(right, corner.x);
