@@ -57,7 +57,7 @@ public class CameraView extends SurfaceView {
 		// The view must be placed inside InfinitePanorama, otherwise this cast throws.
 		infinitePanorama = (InfinitePanorama) context;
 		previewHolder = getHolder();
-		previewHolder.setType(3);
+		previewHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 		previewHolder.addCallback(surfaceHolderListener);
 		// SurfaceView skips onDraw by default; without this, the tips would not be drawn over the
 		// preview.
