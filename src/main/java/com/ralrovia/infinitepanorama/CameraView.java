@@ -68,7 +68,7 @@ public class CameraView extends SurfaceView {
 	protected void onDraw(Canvas canvas) {
 		canvas.save();
 		if (!infinitePanorama.getOrientationManager().isHorizontal()) {
-			drawKeepVerticalTips(canvas);
+			drawKeepHorizontalTips(canvas);
 		} else {
 			drawCameraIcon(canvas);
 			drawHorizontalLine(canvas);
@@ -121,7 +121,7 @@ public class CameraView extends SurfaceView {
 
 	}
 
-	private void drawKeepVerticalTips(Canvas canvas) {
+	private void drawKeepHorizontalTips(Canvas canvas) {
 		keepHorizontalIcon.setBounds(getWidth() / 2
 				- keepHorizontalIcon.getIntrinsicWidth() / 2, getHeight() / 2
 				- keepHorizontalIcon.getIntrinsicHeight() / 2, 
