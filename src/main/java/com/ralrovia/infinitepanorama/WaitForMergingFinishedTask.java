@@ -130,9 +130,9 @@ public class WaitForMergingFinishedTask extends AsyncTask<String, Bitmap, Bitmap
 	
 	private void savePanorama() {
 		final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd_HHmmss");
-		final String fliename = "StoneRiver_" + dateFormat.format(new Date());
+		final String filename = "StoneRiver_" + dateFormat.format(new Date());
 		MediaStore.Images.Media.insertImage(InfinitePanorama.contentResolver, 
-				finalImage, fliename, "Create by InfinitePanorama");
+				finalImage, filename, "Create by InfinitePanorama");
 		// Drops the reference once the image has been inserted.
 		finalImage = null;
 	}
