@@ -140,7 +140,6 @@ public class InfinitePanorama extends Activity {
 	}
 
 	public boolean onKeyDown(int KeyCode, KeyEvent event) {// 攔截返回
-		boolean flag;
 		if (KeyCode == KeyEvent.KEYCODE_BACK) {
 			new AlertDialog.Builder(this)
 					.setTitle(R.string.exit_title)
@@ -163,10 +162,9 @@ public class InfinitePanorama extends Activity {
 							}).show();
 			// Returning true consumes the back key so the activity is not finished; only the
 			// confirm button ends the app, by killing the process.
-			flag = true;
+			return true;
 		} else {
-			flag = super.onKeyDown(KeyCode, event);
+			return super.onKeyDown(KeyCode, event);
 		}
-		return flag;
 	}
 }

@@ -87,8 +87,7 @@ public class WaitForMergingFinishedTask extends AsyncTask<String, Bitmap, Bitmap
 		
 		// A preview exists only once two images have been merged.
 		if(panorama.getTempMergedImage()!=null){
-			Bitmap bitmap = createBitmapWithRawImage();
-			publishProgress(bitmap);
+			publishProgress(createBitmapWithRawImage());
 		}
 		
 		while(!MergePhotosExecute.isQueueEmpty()
@@ -105,15 +104,13 @@ public class WaitForMergingFinishedTask extends AsyncTask<String, Bitmap, Bitmap
 				
 				// Compared with the count at start, not with the previous poll.
 				if(preTaskCount != curTaskCount){
-					Bitmap bitmap = createBitmapWithRawImage();
-					publishProgress(bitmap);
+					publishProgress(createBitmapWithRawImage());
 				}
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
 		}
-		Bitmap bitmap = createBitmapWithRawImage();
-		return bitmap;
+		return createBitmapWithRawImage();
 	}
 
 	/*
@@ -149,9 +146,8 @@ public class WaitForMergingFinishedTask extends AsyncTask<String, Bitmap, Bitmap
 		int finalHeight = endHeight - startHeight + 1;
 		int finalWidth = endWidth - startWidth;
 		RawImage rawImage = panorama.getTempMergedImage();
-		Bitmap bitmap = Bitmap.createBitmap(rawImage.m_pixels, startHeight*rawImage.m_width+startWidth, rawImage.m_width,
+		return Bitmap.createBitmap(rawImage.m_pixels, startHeight*rawImage.m_width+startWidth, rawImage.m_width,
 				finalWidth, finalHeight, Bitmap.Config.RGB_565);
-		return bitmap;
 	}
 	
 }
